@@ -142,9 +142,9 @@ class GameOverDialogFragment : DialogFragment(R.layout.dialog_game_over) {
 
         val analyticsHelper = AnalyticsHelper(requireContext())
         analyticsHelper.logRewardCollection(
-            points = reward,
+            prizeMoney = reward,
             diamonds = diamonds,
-            questionsAnswered = correctAnswers,
+            correctAnswers = correctAnswers,
             lifelinesUsed = lifelinesUsed
         )
 

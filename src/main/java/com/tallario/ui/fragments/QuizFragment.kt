@@ -208,7 +208,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
 
 
 
-        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, false) {
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             showPauseGameDialog()
         }
 
@@ -423,7 +423,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
             lastIndex = SharedPrefsHelper.getInt(requireContext(), "lastIndex", 0)  // Retrieve lastIndex as integer
 
             // If randomIntArray is empty or its size is not equal to totalQuiz, shuffle and store new values
-            if (randomIntArray.isNullOrEmpty() || randomIntArray!!.size != totalQuiz) {
+            if (randomIntArray == null || randomIntArray!!.isEmpty() || randomIntArray!!.size != totalQuiz) {
                 shuffleIntArray()  // This handles the array generation and storage
             }
             callback()
@@ -1003,10 +1003,10 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
         DataManager.activeLifeLinePosition = position
 
         val dialog = MoreLifelineDialogFragment().apply {
-            setOnDialogShow { onAnyPopUpShow() }
+            onDialogShow = { onAnyPopUpShow() }
             // The dialog may change the stored counts, so the badges are reread from prefs when it
             // closes.
-            setOnDialogDismiss {
+            onDialogDismiss = {
                 onAnyPopUpDismiss()
                 // refresh the count
                 updateBadges()
@@ -1059,10 +1059,10 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
         isDialogVisible = true
 
         AskTheExpertDialogFragment().apply {
-            setOnDialogShow { onAnyPopUpShow()
+            onDialogShow = { onAnyPopUpShow()
                // Set when the dialog shows, so it reads the answer for the current question.
                DataManager.currentCorrectAnswer = currentAnswer}
-            setOnDialogDismiss {
+            onDialogDismiss = {
                 onAnyPopUpDismiss()
                 binding.ivLifeLine4.setImageResource(R.drawable.btn_poll_expert_disable)
             }
@@ -1080,11 +1080,11 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
         DataManager.currentCorrectAnswer = currentAnswer // বর্তমান সঠিক উত্তর সেট করো
 
         AudiencePollDialogFragment().apply {
-            setOnDialogShow {
+            onDialogShow = {
                 onAnyPopUpShow()
                 DataManager.currentCorrectAnswer = currentAnswer
             }
-            setOnDialogDismiss {
+            onDialogDismiss = {
                 onAnyPopUpDismiss()
                 binding.ivLifeLine3.setImageResource(R.drawable.btn_poll_audience_disable) // ডায়ালগ বন্ধ হলে, লাইফলাইন বাটন ডিজেবল করো
             }
@@ -1260,10 +1260,10 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
         // Ensure the fragment is attached to a context and activity
         if (isAdded) {
             val pauseGameDialog = PauseGameDialogFragment().apply {
-                setOnDialogShow {
+                onDialogShow = {
                     onAnyPopUpShow()
                 }
-                setOnDialogDismiss {
+                onDialogDismiss = {
                     onAnyPopUpDismiss()
                 }
 
@@ -1293,11 +1293,11 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
                 // Passes currentPrizeIndex, one less than correctAnswerCount. For example, 3
                 // correct answers pass 2.
                 this.totalCorrect = currentPrizeIndex
-                setOnDialogShow {
+                onDialogShow = {
                     onAnyPopUpShow()
                     Log.d("SecondChanceDialog", "Dialog shown")
                 }
-                setOnDialogDismiss {
+                onDialogDismiss = {
                     // A finished reward video continues with a new question and keeps the prize
                     // index. secondChanceUsed then sends the next loss straight to the game-over
                     // dialog.

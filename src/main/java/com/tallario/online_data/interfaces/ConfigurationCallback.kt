@@ -1,0 +1,5 @@
+package com.tallario.online_data.interfaces
+
+interface ConfigurationCallback {
+    fun onConfigurationCallback(isSuccess: Boolean)
+}

@@ -1,0 +1,6 @@
+package com.tallario.utils
+
+enum class AdProvider {
+    NONE,
+    UNITY
+}
