@@ -52,7 +52,10 @@ abstract class AppTestBase {
         DataManager.currentRewardAdLoaded = AdProvider.NONE
         DataManager.correctAnswerCount = 0
         DataManager.secondChanceUsed = false
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let {
+            (it.get(null) as AppDatabase?)?.close()
+            it.set(null, null)
+        }
     }
 
     @After fun releaseSound() = SoundManager.releaseResources()
