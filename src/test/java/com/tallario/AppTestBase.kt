@@ -1,5 +1,6 @@
 package com.tallario
 
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -59,6 +60,9 @@ abstract class AppTestBase {
     }
 
     @After fun releaseSound() = SoundManager.releaseResources()
+
+    fun music() = SoundManager::class.java.getDeclaredField("backgroundMusic")
+        .apply { isAccessible = true }.get(SoundManager) as MediaPlayer?
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -1,6 +1,5 @@
 package com.tallario
 
-import android.media.MediaPlayer
 import android.media.SoundPool
 import android.net.Uri
 import android.view.View
@@ -17,8 +16,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class HomeTest : AppTestBase() {
-    private fun music() = SoundManager::class.java.getDeclaredField("backgroundMusic")
-        .apply { isAccessible = true }.get(SoundManager) as MediaPlayer?
     private fun soundPool() = shadowOf(SoundManager::class.java.getDeclaredField("soundPool")
         .apply { isAccessible = true }.get(SoundManager) as SoundPool)
     private fun visible(id: Int) = view<View>(id).visibility == View.VISIBLE

@@ -31,6 +31,7 @@ class QuizTest : AppTestBase() {
         assertEquals("1000000", text(R.id.tvPrize15))
         assertEquals("03", text(R.id.tvBadgeLifeLine4))
         assertTrue(timer() in 45..55)
+        assertTrue(music()!!.isPlaying)
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS) // the host's speech engine is ready
         val spoken = tts.lastSpokenText
