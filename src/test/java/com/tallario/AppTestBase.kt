@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.nio.file.Files
@@ -41,6 +42,7 @@ object Airtable {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
     lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
     val context get() = RuntimeEnvironment.getApplication()
 
     @Before fun resetHost() {
@@ -79,13 +81,17 @@ abstract class AppTestBase {
 
     /** Launches MainActivity and waits for its start: the configuration fetch and, with ads on, the rewarded ad. */
     fun launch(adsExpected: Boolean = true): MainActivity {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idleUntil("the remote configuration") {
             if (adsExpected) DataManager.currentRewardAdLoaded == AdProvider.UNITY
             else AppConfigurationsSingleton.adsData != null
         }
         return activity
     }
+
+    /** The app goes to the background and comes back, as when a full-screen ad closes. */
+    fun restart() { controller.pause().stop().restart().start().resume(); idle() }
 
     val nav get() = activity.findNavController(R.id.nav_host_fragment)
     val screen: Fragment get() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!

@@ -66,7 +66,8 @@ class QuizTest : AppTestBase() {
             if (i < 14) awaitQuestion()
         }
         assertEquals(15, DataManager.correctAnswerCount)
-        assertNotNull(dialog("SecondChanceDialog") ?: dialog("GameOverDialog"))
+        assertNull(dialog("SecondChanceDialog"))
+        assertNotNull(dialog("GameOverDialog"))
     }
 
     @Test fun gameOverDialogGivesRewardsAndPlayAgainStartsNewQuiz() {
@@ -80,6 +81,9 @@ class QuizTest : AppTestBase() {
         assertEquals("100", text(R.id.tvCoins))
         assertEquals("60", text(R.id.tvDiamonds))
         assertEquals(100L, SharedPrefsHelper.getLong(context, "money", 0))
+        activity = controller.recreate().get(); idleFor(2_100)
+        assertEquals("100", text(R.id.tvCoins))
+        assertEquals(100L, SharedPrefsHelper.getLong(context, "money", 0))
         click(R.id.btnAgain)
         awaitQuestion()
         assertEquals(R.id.quizFragment, nav.currentDestination?.id)
@@ -92,9 +96,11 @@ class QuizTest : AppTestBase() {
         answer(right = false); idleFor(2_200)
         assertNotNull(dialog("SecondChanceDialog"))
         click(R.id.btnContinue)
+        restart()
         assertEquals(View.VISIBLE, view<View>(R.id.holderResume).visibility)
         click(R.id.holderResume)
         awaitQuestion()
+        restart()
         assertTrue(DataManager.secondChanceUsed)
         assertEquals(1, DataManager.correctAnswerCount)
         answer(right = false); idleFor(2_200)

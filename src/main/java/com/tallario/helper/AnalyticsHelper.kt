@@ -19,12 +19,10 @@ class AnalyticsHelper(private val context: Context) {
         firebaseAnalytics.logEvent(eventName, params)
     }
 
-    fun logScreenView(screenName: String) {
+    fun logScreenView(screenName: String, screenClass: String) {
         val bundle = Bundle().apply {
             putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName)
-            // This records the helper's own class name, so every screen view carries the same
-            // class value whichever screen calls it.
-            putString(FirebaseAnalytics.Param.SCREEN_CLASS, this@AnalyticsHelper.javaClass.simpleName)
+            putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenClass)
         }
         logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
     }

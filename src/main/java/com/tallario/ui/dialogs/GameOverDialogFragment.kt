@@ -43,7 +43,8 @@ class GameOverDialogFragment : DialogFragment(R.layout.dialog_game_over) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         handleClicks()
-        setupRewards()
+        // A view restored from saved state shows the same game, whose rewards are already stored.
+        setupRewards(isFirstShow = savedInstanceState == null)
         hideSystemUI()
         dialog?.window?.attributes?.windowAnimations = R.style.DialogAnimation
     }
@@ -93,7 +94,7 @@ class GameOverDialogFragment : DialogFragment(R.layout.dialog_game_over) {
         }
     }
 
-    private fun setupRewards() {
+    private fun setupRewards(isFirstShow: Boolean) {
         // correctAnswers is a 1-based position in prizeAmounts, e.g. 3 correct reads
         // prizeAmounts[2]. Zero, negative or beyond the list gives 0.
         val reward = if (correctAnswers > 0 && correctAnswers <= CustomConstants.prizeAmounts.size) {
@@ -116,22 +117,23 @@ class GameOverDialogFragment : DialogFragment(R.layout.dialog_game_over) {
         binding.tvDiamonds.text = diamonds.toString()
 
         // star rating logic
-        when {
+        val stars = when {
             // Checked from highest threshold down, so the first match wins, e.g. 12 correct gives
             // 2 stars and 3 correct gives 0.
             correctAnswers >= threeStarThreshold -> {
-                setStarImages(3) // All 3 stars filled
+                3 // All 3 stars filled
             }
 
-            correctAnswers >= twoStarThreshold -> setStarImages(2) // 2 stars
-            correctAnswers >= oneStarThreshold -> setStarImages(1) // 1 star
-            else -> setStarImages(0) // 0 stars
+            correctAnswers >= twoStarThreshold -> 2 // 2 stars
+            correctAnswers >= oneStarThreshold -> 1 // 1 star
+            else -> 0 // 0 stars
         }
+        setStarImages(stars)
 
+        if (!isFirstShow) return
         // Store values in SharedPrefs
         val existingDiamonds = SharedPrefsHelper.getLong(requireContext(), "diamonds", 0L)
-        // Each run of setupRewards adds this game's reward and diamonds onto the stored totals
-        // again.
+        // The first show adds this game's reward and diamonds onto the stored totals.
         val existingMoney = SharedPrefsHelper.getLong(requireContext(), "money", 0L)
 
         val newMoney = existingMoney + reward
@@ -148,7 +150,7 @@ class GameOverDialogFragment : DialogFragment(R.layout.dialog_game_over) {
             lifelinesUsed = lifelinesUsed
         )
 
-        AnalyticsHelper(requireContext()).logStarRating(correctAnswers)
+        AnalyticsHelper(requireContext()).logStarRating(stars)
     }
 
     private fun setStarImages(stars: Int) {

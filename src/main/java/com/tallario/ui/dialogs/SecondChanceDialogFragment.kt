@@ -38,6 +38,7 @@ class SecondChanceDialogFragment : DialogFragment(R.layout.dialog_second_chance)
 
 
     var totalCorrect: Int = 0
+    private var tapToContinueAnimator: ObjectAnimator? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -66,19 +67,21 @@ class SecondChanceDialogFragment : DialogFragment(R.layout.dialog_second_chance)
 
     override fun onDestroyView() {
         super.onDestroyView()
+        tapToContinueAnimator?.cancel()
         _binding = null
     }
 
     override fun onStart() {
         super.onStart()
-        // Runs on every start. So each return to the foreground resets the reward flag, shows the
-        // second-chance holder and restarts the heartbeat music.
+        // Runs on every start. Until the reward is earned, each return to the foreground shows the
+        // second-chance holder again and restarts the heartbeat music; an earned reward keeps the
+        // resume holder.
         onDialogShow?.invoke()
 
         // Keep Dialog in Fullscreen
         hideSystemUI()
 
-        showSecondChanceUI()
+        if (!DataManager.isRewardVideoCompletedFor_2ndChance()) showSecondChanceUI()
 
         dialog?.setCancelable(false)
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -150,6 +153,8 @@ class SecondChanceDialogFragment : DialogFragment(R.layout.dialog_second_chance)
     }
 
     private fun showResumeUi() {
+        // Like dismissSafely, a late ad callback finds the view gone and leaves it.
+        if (_binding == null) return
         dialog?.setCancelable(true)
         binding.holderSecondChance.visibility = View.GONE
         binding.holderResume.visibility = View.VISIBLE
@@ -161,13 +166,13 @@ class SecondChanceDialogFragment : DialogFragment(R.layout.dialog_second_chance)
         binding.tvTapToContinue.visibility = View.VISIBLE
 
         // Pulses alpha 0.2 to 1 and back. Each leg takes 500 ms, so one full pulse takes 1 s,
-        // repeating indefinitely.
-        val animator = ObjectAnimator.ofFloat(binding.tvTapToContinue, "alpha", 0.2f, 1f).apply {
+        // repeating until the view is destroyed.
+        tapToContinueAnimator = ObjectAnimator.ofFloat(binding.tvTapToContinue, "alpha", 0.2f, 1f).apply {
             duration = 500
             repeatCount = ObjectAnimator.INFINITE
             repeatMode = ObjectAnimator.REVERSE
         }
-        animator.start()
+        tapToContinueAnimator?.start()
     }
 
     private fun dismissSafely() {

@@ -185,6 +185,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
         super.onDestroyView()
         job?.cancel()
         _binding = null
+        isRunning = false
         // updateCountdownUI checks _binding, so the reset can run after the binding is cleared
         // without touching views.
         if (isTimerModeActive) {resetTimer()}
@@ -212,13 +213,16 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
             showPauseGameDialog()
         }
 
-        // onStart runs on every return to the started state. Listeners, the prize reset and a
-        // fresh question load repeat each time.
-        handleClicks()
-        resetQuiz()
+        // onStart runs on every return to the started state. Listeners, the prize reset and the
+        // first question load run only once per view, so a return mid-game keeps its progress.
+        if (!isRunning) {
+            isRunning = true
+            handleClicks()
+            resetQuiz()
 
-        lifecycleScope.launch {
-            loadQuizData { setQue() }  // Load quiz data, then show the first question
+            lifecycleScope.launch {
+                loadQuizData { setQue() }  // Load quiz data, then show the first question
+            }
         }
 
 
@@ -241,7 +245,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
         // Set language image and default settings
         setLangImage()
         // Each new game starts with the second chance available again.
-        DataManager.secondChanceUsed = false
+        if (!isRunning) DataManager.secondChanceUsed = false
 
 
         // Initialize prize images
@@ -425,6 +429,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
             // If randomIntArray is empty or its size is not equal to totalQuiz, shuffle and store new values
             if (randomIntArray == null || randomIntArray!!.isEmpty() || randomIntArray!!.size != totalQuiz) {
                 shuffleIntArray()  // This handles the array generation and storage
+                lastIndex = -1 // The first updateQuizIndex then steps to position 0
             }
             callback()
         }
@@ -1122,7 +1127,9 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
         if (currentPrizeIndex >= prizeImageViews.size - 1) {
             lifecycleScope.launch {
                 delay(2000L)
-                endTheGame()
+                // A won game has nothing to retry, so it skips the second-chance offer.
+                dismissAllDialogs()
+                showGameOverDialog()
             }
         } else {
             lifecycleScope.launch {
@@ -1208,7 +1215,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
     }
 
     private fun stopBlinkAnimation() {
-        blinkAnimator?.cancel() // Stop the animator if it is running
+        blinkAnimator?.end() // Stop the animator if it is running, leaving the option fully shown
         blinkAnimator = null // Clear reference to avoid memory leaks
     }
 
