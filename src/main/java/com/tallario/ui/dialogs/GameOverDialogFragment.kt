@@ -142,8 +142,7 @@ class GameOverDialogFragment : DialogFragment(R.layout.dialog_game_over) {
         SharedPrefsHelper.storeLong(requireContext(), "money", newMoney)
         SharedPrefsHelper.storeLong(requireContext(), "diamonds", newDiamonds)
 
-        val analyticsHelper = AnalyticsHelper(requireContext())
-        analyticsHelper.logRewardCollection(
+        AnalyticsHelper(requireContext()).logRewardCollection(
             prizeMoney = reward,
             diamonds = diamonds,
             correctAnswers = correctAnswers,
@@ -198,9 +197,7 @@ class GameOverDialogFragment : DialogFragment(R.layout.dialog_game_over) {
         }
     }
 
-    private fun calculateTotalScore(correctAnswers: Int): Int {
-        val baseScore = correctAnswers * 100
-
-        return baseScore
+    private fun calculateTotalScore(reward: Int): Int {
+        return reward * 100
     }
 }

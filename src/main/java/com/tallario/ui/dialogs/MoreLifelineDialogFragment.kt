@@ -61,9 +61,7 @@ class MoreLifelineDialogFragment : DialogFragment(R.layout.dialog_more_lifeline)
         // back to the foreground.
         onDialogShow?.invoke()
         hideSystemUI()
-        val window = dialog?.window
-        window?.attributes?.windowAnimations =
-            R.style.DialogAnimation
+        dialog?.window?.attributes?.windowAnimations = R.style.DialogAnimation
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -57,8 +57,7 @@ class PauseGameDialogFragment : DialogFragment(R.layout.dialog_pause_game) {
             ConstraintLayout.LayoutParams.MATCH_PARENT
         )
 
-        val window = dialog?.window
-        window?.attributes?.windowAnimations = R.style.DialogAnimation
+        dialog?.window?.attributes?.windowAnimations = R.style.DialogAnimation
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -134,9 +133,7 @@ class PauseGameDialogFragment : DialogFragment(R.layout.dialog_pause_game) {
         // The tag lookup keeps repeated taps from stacking a second game over dialog.
         if (parentFragmentManager.findFragmentByTag("GameOverDialog") == null) {
             try {
-                val gameOverDialog =
-                    GameOverDialogFragment()
-                gameOverDialog.show(parentFragmentManager, "GameOverDialog")
+                GameOverDialogFragment().show(parentFragmentManager, "GameOverDialog")
             } catch (e: IllegalStateException) {
                 Log.e("QuizFragment", "Error showing Game Over dialog: ${e.message}")
             }
