@@ -9,6 +9,6 @@ object CustomConstants {
     )
 
     // Spoken before the question, then before options A, B, C and D.
-    val SPAC_LANG_EN = arrayOf("Question: ", ". Option A: ", ". Option B: ", ". Option C: ", ". Option D: ")
-    val SPAC_LANG_OT = arrayOf("প্রশ্ন: ", "। বিকল্প ক: ", "। বিকল্প খ: ", "। বিকল্প গ: ", "। বিকল্প ঘ: ")
+    val SPEAK_LANG_EN = arrayOf("Question: ", ". Option A: ", ". Option B: ", ". Option C: ", ". Option D: ")
+    val SPEAK_LANG_OT = arrayOf("প্রশ্ন: ", "। বিকল্প ক: ", "। বিকল্প খ: ", "। বিকল্প গ: ", "। বিকল্প ঘ: ")
 }

@@ -125,7 +125,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
     private var isLifeLineUsed2 = false
     private var isLifeLineUsed3 = false
     private var isLifeLineUsed4 = false
-    private var isWritingAnimFineshed = false
+    private var isWritingAnimFinished = false
     private var isAnswerSelected: Boolean = false
     /**
      * Lets a lifeline dialog close any open one first, so dialogs do not stack.
@@ -197,17 +197,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
     override fun onStart() {
         super.onStart()
 
-
-
-
-//----BEAUTY AREA-----
-
-        if (_binding != null) beauty()
-
-//---------------------
-
-
-
+        if (_binding != null) setupQuizScreen()
 
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             showPauseGameDialog()
@@ -231,7 +221,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
 
     // -----------------------------------------------------
 
-    private fun beauty() {
+    private fun setupQuizScreen() {
         // Invariant:  Quiz View ache, na hole kichui korbo na.
         val binding = _binding
         if (binding == null || !isAdded) return
@@ -341,7 +331,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
 
         // Launch coroutine in Fragment scope--autocancel when fargment die. bcz use viewLifecycleOwner
         job = viewLifecycleOwner.lifecycleScope.launch {
-            // ⏱️ Count down from `remainingTime` to 0 (not 1)
+            // Count down from `remainingTime` to 0 (not 1)
             while (remainingTime > 0 && isAdded) {
                 delay(1000L) // wait 1 s
                 // Inbetween wait, might be fragment died/view destroyed
@@ -391,15 +381,15 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
 
     private fun setLangImage() {
         // Any value other than "English" selects the secondary font and flag image.
-        val lang = DataManager.quizLanguage == "English"
+        val isEnglish = DataManager.quizLanguage == "English"
 
-        val (typeface, drawableResId) = if (lang) {
+        val (fontResId, drawableResId) = if (isEnglish) {
             R.font.font_a_bold to R.drawable.lang_primary
         } else {
             R.font.bakbak_one_regular to R.drawable.lang_secondary
         }
 
-        val font = ResourcesCompat.getFont(requireContext(), typeface)
+        val font = ResourcesCompat.getFont(requireContext(), fontResId)
         val boldTypeface = Typeface.create(font, Typeface.BOLD)
         val regularTypeface = Typeface.create(font, Typeface.NORMAL)
 
@@ -575,7 +565,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
         // Reset current selected option
         currentSelectedOption = null
         // A new question types its text again, even after a language switch set this flag.
-        isWritingAnimFineshed = false // ✅ Reset animation flag
+        isWritingAnimFinished = false // Reset animation flag
         isAnswerSelected = false // Reset the flag when setting a new question
     }
 
@@ -608,12 +598,12 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
             val (textToSpeak, language) = if (DataManager.quizLanguage == "English") {
                 buildSpeakText(
                     currentQuizEn, currentOptionEn1, currentOptionEn2, currentOptionEn3, currentOptionEn4,
-                    CustomConstants.SPAC_LANG_EN
+                    CustomConstants.SPEAK_LANG_EN
                 ) to "en"
             } else {
                 buildSpeakText(
                     currentQuizOther, currentOptionOt1, currentOptionOt2, currentOptionOt3, currentOptionOt4,
-                    CustomConstants.SPAC_LANG_OT
+                    CustomConstants.SPEAK_LANG_OT
                 ) to "bn"
             }
             speakText(requireContext(), textToSpeak, language)
@@ -674,7 +664,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
 
         // Set by the language switch, which writes all four options at once and skips the typing
         // effect.
-        if (isWritingAnimFineshed) {
+        if (isWritingAnimFinished) {
             // If typing animation is finished, display the option text immediately
             targetView.text = opt[optionIndex]
             displayOptionText(optionIndex + 1) // Move to the next option
@@ -796,7 +786,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
                 if (!isAnswerSelected) {
                     pauseTimer()
                     isAnswerSelected = true
-                    isWritingAnimFineshed = false
+                    isWritingAnimFinished = false
 
                     // speakText shuts down the current engine first, so passing empty text stops
                     // the question being read aloud.
@@ -827,7 +817,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
             SharedPrefsHelper.storeString(requireContext(), "lang", DataManager.quizLanguage)
             setLangImage()
 
-            isWritingAnimFineshed = true
+            isWritingAnimFinished = true
             binding.tvQuizText.text = if (DataManager.quizLanguage == "English") currentQuizEn else currentQuizOther
             displayOptionText(0)
         }
@@ -1118,7 +1108,7 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
         // Make sure currentSelectedOption is not null
         currentSelectedOption?.setImageResource(R.drawable.option_green) ?: Log.e("QuizFragment", "currentSelectedOption is null")
 
-        // ✅ Play celebration Lottie
+        // Play celebration Lottie
         binding.lottieCelebration.visibility = View.VISIBLE
         binding.lottieCelebration.playAnimation()
 
@@ -1333,11 +1323,9 @@ class QuizFragment : Fragment(R.layout.fragment_quiz) {
         if (isAdded && !requireActivity().isFinishing && !requireActivity().isDestroyed) {
             // Check if the dialog is already shown to prevent re-showing
             if (parentFragmentManager.findFragmentByTag("GameOverDialog") == null) {
-                val gameOverDialog = GameOverDialogFragment()
-
                 try {
                     // Show the dialog
-                    gameOverDialog.show(parentFragmentManager, "GameOverDialog")
+                    GameOverDialogFragment().show(parentFragmentManager, "GameOverDialog")
                 } catch (e: Exception) {
                     Log.e("QuizFragment", "Error showing game over dialog: ${e.message}")
                 }
